@@ -294,45 +294,47 @@ public class GPSTest extends UnityPlayerActivity {
     /* Metodo para los Listeneres de GPS */
     public static void startLocationListeners(){
 
-        // New listener objects replace the fields on every call. StopGPSTracking removes only the
-        // pair stored in these fields.
-        gpsLocationListener = new android.location.LocationListener() {
-            @Override
-            public void onLocationChanged(android.location.Location location) {
-                GPSTest.currentLocation = location;
-            }
+        // The listener objects are made once, so registering them again replaces their requests
+        // and StopGPSTracking removes every update that was asked for.
+        if (gpsLocationListener == null) {
+            gpsLocationListener = new android.location.LocationListener() {
+                @Override
+                public void onLocationChanged(android.location.Location location) {
+                    GPSTest.currentLocation = location;
+                }
 
-            @Override
-            public void onStatusChanged(String s, int i, Bundle bundle) {
-            }
+                @Override
+                public void onStatusChanged(String s, int i, Bundle bundle) {
+                }
 
-            @Override
-            public void onProviderEnabled(String s) {
-            }
+                @Override
+                public void onProviderEnabled(String s) {
+                }
 
-            @Override
-            public void onProviderDisabled(String s) {
-            }
-        };
+                @Override
+                public void onProviderDisabled(String s) {
+                }
+            };
 
-        networkLocationListener = new android.location.LocationListener() {
-            @Override
-            public void onLocationChanged(android.location.Location location) {
-                GPSTest.currentLocation = location;
-            }
+            networkLocationListener = new android.location.LocationListener() {
+                @Override
+                public void onLocationChanged(android.location.Location location) {
+                    GPSTest.currentLocation = location;
+                }
 
-            @Override
-            public void onStatusChanged(String s, int i, Bundle bundle) {
-            }
+                @Override
+                public void onStatusChanged(String s, int i, Bundle bundle) {
+                }
 
-            @Override
-            public void onProviderEnabled(String s) {
-            }
+                @Override
+                public void onProviderEnabled(String s) {
+                }
 
-            @Override
-            public void onProviderDisabled(String s) {
-            }
-        };
+                @Override
+                public void onProviderDisabled(String s) {
+                }
+            };
+        }
 
 
         /*
