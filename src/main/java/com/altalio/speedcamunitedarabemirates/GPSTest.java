@@ -191,6 +191,9 @@ public class GPSTest extends UnityPlayerActivity {
             //Si el usuario denego el permiso previamente, se muestra un mensaje en lugar del Dialogo de permisos
 
             Toast.makeText(UnityPlayer.currentActivity.getApplicationContext(),"GPS permission allows us to access location data. Please allow in App Settings for additional functionality.",Toast.LENGTH_LONG).show();
+            // No request is sent, so no result will clear the flag: the request ends here.
+            REQUESTING_PERMISSION = 0;
+            finishedRequestPermission = true;
 
         }else {
 
@@ -264,10 +267,10 @@ public class GPSTest extends UnityPlayerActivity {
     /* Solicitamos Permiso de gps */
     private void askForPermission(int permissionRequested){
         // Only one permission request may be pending at a time. This flag is set to 1 here and
-        // cleared only in onRequestPermissionsResult.
+        // cleared in onRequestPermissionsResult, or in requestPermission when it sends no request.
         if(REQUESTING_PERMISSION==0) {
-            REQUESTING_PERMISSION=1;
             if (!checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, UnityPlayer.currentActivity.getApplicationContext(), UnityPlayer.currentActivity)) {
+                REQUESTING_PERMISSION=1;
 
                 Log.d(TAG, "Solicitando Permisos desde la Clase Android");
                 requestPermission(Manifest.permission.ACCESS_FINE_LOCATION, permissionRequested, UnityPlayer.currentActivity.getApplicationContext(), UnityPlayer.currentActivity);

@@ -141,7 +141,6 @@ public class GPSTestTest {
         assertEquals("GPS permission allows us to access location data. Please allow in App Settings for additional functionality.",
                 ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(gps).getLastRequestedPermission());
-        gps.onRequestPermissionsResult(1, new String[0], new int[0]);
     }
 
     @Test
