@@ -66,7 +66,7 @@ public class GPSTest extends UnityPlayerActivity {
     public String StartClass(){
         Log.d(TAG,"Entrando a StartClass");
         //Valida si la versión de android es Marshmallow
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             // Valida Permisos de Location.
             if (checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, getApplicationContext(), (Activity) GPSTest.this)) {
@@ -100,7 +100,7 @@ public class GPSTest extends UnityPlayerActivity {
         GPSLocation tmpLocation = new GPSLocation();
 
         //Valida si la versión de android es Marshmallow
-        if( currentLocation!=null && Build.VERSION.SDK_INT >= 23 ) {
+        if( currentLocation!=null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
             // On API 23 and above the permission is checked again on each read, because the user
             // can revoke it while the app runs. Without it, the fields stay at 0.0.
             if (checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, UnityPlayer.currentActivity.getApplicationContext(), UnityPlayer.currentActivity)) {
@@ -141,7 +141,7 @@ public class GPSTest extends UnityPlayerActivity {
         Log.d(TAG,"onResume");
         super.onResume();
         //Valida si la versión de android es Marshmallow
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             // Valida Permisos de Location.
             if (checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, getApplicationContext(), (Activity) GPSTest.this)) {
@@ -365,7 +365,7 @@ public class GPSTest extends UnityPlayerActivity {
         // Solo aplica si se tienen Permisos, si no, no hace nada
 
         //Valida si la versión de android es Marshmallow
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             Log.d(TAG,"Comprombando permisos en StopGPSOnlyUnityEvents");
 
