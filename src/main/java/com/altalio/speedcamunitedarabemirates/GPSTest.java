@@ -69,7 +69,7 @@ public class GPSTest extends UnityPlayerActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             // Valida Permisos de Location.
-            if (checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, getApplicationContext(), (Activity) GPSTest.this)) {
+            if (checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, getApplicationContext(), GPSTest.this)) {
                 // Inicia Listeners Principales
                 StartGPSTracking();
             }
@@ -144,7 +144,7 @@ public class GPSTest extends UnityPlayerActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             // Valida Permisos de Location.
-            if (checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, getApplicationContext(), (Activity) GPSTest.this)) {
+            if (checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, getApplicationContext(), GPSTest.this)) {
                 // Inicia Listeners Principales
                 StartGPSTracking();
             }
